@@ -301,6 +301,8 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
                 if (gattService != null) {
                     mCharacteristic_FED1 = gattService.getCharacteristic(FED1_CHAR);
                     mCharacteristic_FED2 = gattService.getCharacteristic(FED2_CHAR);
+                } else {
+                    mCharacteristic_FED1 = mCharacteristic_FED2 = null;
                 }
 
                 if (mCharacteristic_FED1 != null) {
@@ -335,8 +337,11 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
                 if (mCharacteristic_FED1 == null && mCharacteristic_FED2 == null) {
                     Common.printToast("<font color=red>INVALID DEVICE DETECTED</font>");
                     if ((curDevice + 1) < mDevices.size() && !validDeviceFound) {
-                        // keep trying other devices
+                        // keep trying other devices: leave this one, so the connect runnable
+                        // goes on from the disconnected state
                         curDevice ++;
+                        bleState = BLE_DISCONNECTED;
+                        gatt.close();
                         mThreads.add(runNewThread(mConnectGattRunnable));
                         if (mThreads.get(curDevice-1) != null) {
                             Thread thread = mThreads.get(curDevice-1);

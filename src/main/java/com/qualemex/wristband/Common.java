@@ -294,6 +294,7 @@ public class Common {
 		Gson gson2 = new Gson(); 
 		String json2 = gson2.toJson(dataSleepDate);
 		prefsEditor.putString("sleepDate", json2);
+		prefsEditor.putInt("daysOfSleep", daysofSleep);
 		prefsEditor.commit();
 	}
 
@@ -311,6 +312,7 @@ public class Common {
 	      dataSleep = obj;
 	      Calendar obj2 = gson2.fromJson(json2, Calendar.class);
 	      dataSleepDate = obj2;
+	      daysofSleep = sharedpreferences.getInt("daysOfSleep", 0);
       }
 	}
 
