@@ -66,6 +66,7 @@ public class WristbandStandIn {
 			BluetoothGattCharacteristic fed2 = new BluetoothGattCharacteristic(FED2,
 					BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
 					BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+			// Robolectric answers no read of a characteristic without a value; the status comes later
 			fed2.setValue(new byte[0]);
 			service.addCharacteristic(fed2);
 		} else {

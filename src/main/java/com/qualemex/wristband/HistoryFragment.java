@@ -69,11 +69,11 @@ public class HistoryFragment extends Fragment {
 				if ((Common.display100Goal == 0) && (percent > 100))
 					percent = 100;
 			}
-			float km = Common.roundDown((float) ((double) Common.distance * steps)/10000000.0F);
+			float dist = Common.roundDown((float) ((double) Common.distance * steps)/10000000.0F);
 
 			addRow(sdFormat.format(date.getTime()), Integer.toString(steps), Integer.toString(percent),
 					String.format("%2d:%02d", exTime / 60, exTime % 60), Integer.toString(totalCalorie),
-					String.format((Common.distanceUnit != 0) ? "%6.2f KM" : "%6.2f ML", km));
+					String.format((Common.distanceUnit != 0) ? "%6.2f KM" : "%6.2f ML", dist));
 		}
 	}
 }

@@ -146,7 +146,7 @@ public class SyncTest {
 
 	@Test
 	public void aDeviceThatIsNotABandIsClosedAndTheScanRestarts() throws Exception {
-		MainActivity activity = RunApp.startApp();
+		RunApp.startApp();
 		RunApp.syncWith(band(), -60);
 		WristbandStandIn other = new WristbandStandIn("Other", "C0:FF:EE:00:00:02", false);
 		other.advertise(-50);
