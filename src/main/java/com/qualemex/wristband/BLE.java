@@ -149,8 +149,15 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
         clearQueue();
 
         scanMode = NO_SCAN;
+        // A running scan and a pending start end here too, connected or not
+        handler.removeCallbacks(mStartRunnable);
+        if (mBluetoothAdapter != null)
+            stopScan();
+        // An armed idle disconnect is cancelled but not nulled, so the poll arms no other before
+        // the link is down
+        if (disconnectRunnable != null)
+            handler.removeCallbacks(disconnectRunnable);
         if (mConnectedGatt != null) {
-            handler.removeCallbacks(mStartRunnable);
             mConnectedGatt.disconnect();
             mConnectedGatt = null;
             Common.printToast("onStop: mConnectedGatt make null");
@@ -383,7 +390,7 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
         }
 
         @Override
-        public void onCharacteristicRead( BluetoothGatt gatt,
+        public synchronized void onCharacteristicRead( BluetoothGatt gatt,
                                           BluetoothGattCharacteristic characteristic,
                                           int status                                     ) {
             if (FED1_CHAR.equals(characteristic.getUuid())) {
@@ -402,7 +409,7 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
         }
 
         @Override
-        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        public synchronized void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (FED1_CHAR.equals(characteristic.getUuid()))
                 queueManager(CHAR_FED1_WRITE);
             if (FED2_CHAR.equals(characteristic.getUuid()))
@@ -410,7 +417,7 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        public synchronized void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if (FED1_CHAR.equals(characteristic.getUuid())) {
                 didUpdateValue_0xFED1(characteristic.getValue());
                 queueManager(CHAR_NOTIFIED);
@@ -422,16 +429,20 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        public synchronized void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             queueManager(DESC_WRITE);
         }
 
         // Runs for every GATT completion. It cancels the pending timeout, drops the head of the
         // queue that just finished, clears the retry count and sends the next command. A
-        // notification removes nothing and sends nothing.
+        // notification removes nothing, sends nothing and leaves the timeout of the command in
+        // flight running. The GATT callbacks that call it and timeoutQueue share one lock, as
+        // they come on a binder thread and the timeouts on the main thread.
         void queueManager(final int msg) {
-            if (timeoutQueueRunnable != null)
+            if (timeoutQueueRunnable != null && msg != CHAR_NOTIFIED) {
                 handler.removeCallbacks(timeoutQueueRunnable);     //stop the timer first
+                timeoutQueueRunnable = null;    // one already running sees that it was stopped
+            }
 
             switch (msg) {
                 case CHAR_FED1_WRITE:
@@ -459,7 +470,7 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
             }
 
             if (msg == CHAR_NOTIFIED) {
-                cmdIssued = CMD_READY;  // a notification does not advance the queue
+                // a notification does not advance the queue, nor end the command in flight
             } else {
                 cmdIssued = CMD_READY;
                 this.dispatchQueue();
@@ -567,15 +578,16 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
             handler.postDelayed(timeoutQueueRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    timeoutQueue();
+                    timeoutQueue(this);
                 }
             }, MAX_CMD_DELAY);
         }
 
         // Fires MAX_CMD_DELAY (100 ms) after a send. Each timeout bumps the retry count and
         // resends. After MAX_CMD_RETRY timeouts, or if no command was in flight, it disconnects.
-        // It dispatches again in every case.
-        void timeoutQueue() {
+        // It dispatches again in every case. A timeout that a completion stopped does nothing.
+        synchronized void timeoutQueue(Runnable timeout) {
+            if (timeout != timeoutQueueRunnable) return;
             if (cmdIssued != CMD_READY) {
                 if (cmdRetry >= MAX_CMD_RETRY) {
                     Log.d(TAG, "Max Time out count reached - disconnecting");
@@ -689,7 +701,7 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
 
             ((DashboardFragment)Common.arrFragment[0]).setSteps(Integer.toString(Common.steps));
 
-            short totalCalorie = (short)(int)((Common.calorie * Common.steps + bmrCalorie) / 1000000L);
+            short totalCalorie = (short)(int)(((long) Common.calorie * Common.steps + bmrCalorie) / 1000000L);
             Log.d(TAG, "total:bmr=" + (int) totalCalorie + ":" + bmrCalorie);
 
             int percent;

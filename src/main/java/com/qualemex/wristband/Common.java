@@ -15,7 +15,6 @@ import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NotificationCompat;
@@ -77,10 +76,9 @@ public class Common {
 	public static Calendar dataSleepDate;
 	
 	/**
-	 * The file name includes the OS release string, so after an OS upgrade a different file is
-	 * read and earlier settings are not found.
+	 * One file name for every OS release, so an OS upgrade keeps the saved settings and data.
 	 */
-	public static final String MyPREFERENCES = "MyPREFERENCES"+Build.VERSION.RELEASE;
+	public static final String MyPREFERENCES = "MyPREFERENCES";
 	static SharedPreferences sharedpreferences;
 	
     /**
@@ -92,7 +90,7 @@ public class Common {
 
     public static void cancelToast() {
     	if (toast != null) {
-    		toastString="";
+    		toastString=null;
     		toast.cancel();
     		toast = null;
     	}
@@ -375,6 +373,7 @@ public class Common {
     	InputStream is = mActivity.getResources().openRawResource(R.drawable.social_template);
     	// The fixed 640x960 size is what the hard-coded text coordinates below are laid out for.
     	Bitmap _bm = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(is), 640, 960, false);
+    	is.close();
     	// Canvas needs a mutable bitmap, so a mutable ARGB_8888 copy is drawn on.
     	Bitmap bm = _bm.copy(Bitmap.Config.ARGB_8888, true);
    		Canvas canvas = new Canvas(bm);
@@ -420,8 +419,11 @@ public class Common {
 	    File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "png/"+"attach.png");
 	    f.createNewFile();
 	    FileOutputStream fo = new FileOutputStream(f);
-	    fo.write(bytes.toByteArray());
-	    fo.close();
+	    try {
+	    	fo.write(bytes.toByteArray());
+	    } finally {
+	    	fo.close();
+	    }
 	}
 
 	/**

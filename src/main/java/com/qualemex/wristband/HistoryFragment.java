@@ -61,7 +61,7 @@ public class HistoryFragment extends Fragment {
 			// Steps in bytes 0-2 and exercise time in bytes 3-4, little-endian as in FED2
 			int steps = Common.b2i(day[0]) + (Common.b2i(day[1]) << 8) + (Common.b2i(day[2]) << 16);
 			int exTime = Common.b2i(day[3]) + (Common.b2i(day[4]) << 8);
-			short totalCalorie = (short)(int)((Common.calorie * steps + bmrCalorie) / 1000000L);
+			short totalCalorie = (short)(int)(((long) Common.calorie * steps + bmrCalorie) / 1000000L);
 
 			int percent = 0;
 			if (Common.goal != 0) {

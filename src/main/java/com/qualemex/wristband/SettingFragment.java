@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Settings screen: loads stored values into the fields, and on update saves them to shared
  * preferences and then pushes them to the band.
@@ -177,18 +179,19 @@ public class SettingFragment extends Fragment {
 
 			// Load Stride Length
 			if(sharedPreferences.contains("strideLength")) {
-				// Stored floats are shown with two decimals, e.g. 70 becomes "70.00".
-				strideLengthEditText.setText(String.format("%.02f", sharedPreferences.getFloat("strideLength", 0)));
+				// Stored floats are shown with two decimals and a point in any locale, as parseFloat reads
+				// them back, e.g. 70 becomes "70.00".
+				strideLengthEditText.setText(String.format(Locale.US, "%.02f", sharedPreferences.getFloat("strideLength", 0)));
 			}
 
 			// Load User Weight
 			if(sharedPreferences.contains("userWeight")) {
-				weightEditText.setText(String.format("%.02f", sharedPreferences.getFloat("userWeight", 0)));
+				weightEditText.setText(String.format(Locale.US, "%.02f", sharedPreferences.getFloat("userWeight", 0)));
 			}
 
 			// Load User Height
 			if(sharedPreferences.contains("userHeight")) {
-				heightEditText.setText(String.format("%.02f", sharedPreferences.getFloat("userHeight", 0)));
+				heightEditText.setText(String.format(Locale.US, "%.02f", sharedPreferences.getFloat("userHeight", 0)));
 			}
 
 			// Load Daily Goal

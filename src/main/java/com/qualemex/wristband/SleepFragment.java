@@ -153,6 +153,7 @@ public class SleepFragment extends Fragment {
 	void drawBarHeight() throws IOException {
 		InputStream is = getResources().openRawResource(R.drawable.sleepgraph);
 		Bitmap _bm = BitmapFactory.decodeStream(is);
+		is.close();
 		Bitmap bm = Bitmap.createScaledBitmap(_bm, 853, 533, false);
 		// Canvas needs a mutable bitmap. createScaledBitmap may return an immutable one, so a
 		// mutable ARGB_8888 copy is drawn on.

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +32,8 @@ public class SettingFragmentTest {
 		hour.append("1");
 		assertEquals("23", hour.getText().toString());
 
-		SharedPreferences preferences = activity.getSharedPreferences(Common.MyPREFERENCES, 0);
+		// The same file whatever the OS release
+		SharedPreferences preferences = activity.getSharedPreferences("MyPREFERENCES", 0);
 		age.setText("");
 		activity.findViewById(R.id.settingUpdateButton).performClick();
 		assertEquals("Empty field(s) detected!", ShadowToast.getTextOfLatestToast().toString());
@@ -42,5 +45,21 @@ public class SettingFragmentTest {
 		assertEquals(60.05f, preferences.getFloat("userWeight", 0), 0.001f);
 		assertEquals(10000f, preferences.getFloat("userGoal", 0), 0);
 		assertEquals(23 << 8, preferences.getInt("alarmTime", 0));
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void savedDecimalsComeBackInALocaleWithADecimalComma() {
+		SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("MyPREFERENCES", 0);
+		preferences.edit().putFloat("userWeight", 72.5f).putFloat("userHeight", 180f).commit();
+		MainActivity activity = RunApp.startApp();
+		EditText height = (EditText) activity.findViewById(R.id.heightEditText);
+		assertEquals("72.50", ((EditText) activity.findViewById(R.id.weightEditText)).getText().toString());
+		assertEquals("180.00", height.getText().toString());
+
+		height.getOnFocusChangeListener().onFocusChange(height, false);
+		assertEquals("72", ((EditText) activity.findViewById(R.id.strideLengthEditText)).getText().toString());
+		activity.findViewById(R.id.settingUpdateButton).performClick();
+		assertEquals(72f, preferences.getFloat("strideLength", 0), 0);
 	}
 }

@@ -101,6 +101,49 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aLongDayCountsAllItsCalories() throws Exception {
+		// Weight 60 and no age: 37080 calories a million steps, past an int's range at 60000 steps
+		RuntimeEnvironment.getApplication().getSharedPreferences(Common.MyPREFERENCES, 0).edit()
+				.putFloat("userWeight", 60f).commit();
+		MainActivity activity = RunApp.startApp();
+		WristbandStandIn band = band();
+		band.steps = 60000;
+		band.history = new int[][] { { 60000, 0 } };
+		RunApp.syncWith(band, -60);
+		assertEquals("2224", text(activity, R.id.dashboardCalTextView));
+		HistoryFragmentTest.assertRow(HistoryFragmentTest.rows(activity), 1, HistoryFragmentTest.daysAgo(1),
+				"60000", "0", " 0:00", "2224");
+	}
+
+	@Test
+	public void stopEndsTheScanAndTheSyncWhereverTheyAre() throws Exception {
+		RunApp.startApp();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		// Scanning, then a start pending
+		Common.mBLE.bleStop();
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		Common.mBLE.initBT();
+		Common.mBLE.bleStop();
+		RunApp.runClock(2000);
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+		// Connected, every query answered and the idle disconnect armed
+		Common.mBLE.initBT();
+		RunApp.runClock(2000);
+		WristbandStandIn band = band();
+		band.advertise(-60);
+		band.awaitLink();
+		RunApp.runClock(500);
+		for (int i = 0; i < 50 && !BLE.areQueuesEmpty(); i++) RunApp.runClock(100);
+		assertTrue(BLE.areQueuesEmpty());
+		RunApp.runClock(400);
+		Common.mBLE.bleStop();
+		RunApp.runClock(2000);
+		assertTrue(shadowOf(band.gatt()).isClosed());
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
 	public void settingsReachTheBandNowOrOnTheNextSync() throws Exception {
 		MainActivity activity = RunApp.startApp();
 		WristbandStandIn band = band();
