@@ -469,9 +469,8 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
                     break;
             }
 
-            if (msg == CHAR_NOTIFIED) {
-                // a notification does not advance the queue, nor end the command in flight
-            } else {
+            // a notification does not advance the queue, nor end the command in flight
+            if (msg != CHAR_NOTIFIED) {
                 cmdIssued = CMD_READY;
                 this.dispatchQueue();
             }
