@@ -127,11 +127,11 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
 
         scanMode = SCAN;
 
-        // If there is no adapter or it is off, the user is asked to enable Bluetooth with request
-        // code 1 and no scan starts.
+        // If there is no adapter or it is off, the user is asked to enable Bluetooth with
+        // REQUEST_ENABLE_BT and no scan starts.
         if ( (mBluetoothAdapter == null) || !(mBluetoothAdapter.isEnabled())) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            Common.mActivity.startActivityForResult(enableBtIntent, 1);
+            Common.mActivity.startActivityForResult(enableBtIntent, Common.REQUEST_ENABLE_BT);
         } else {
             if (scanMode == SCAN) {
                 // Any running scan is stopped and the start is reposted, so repeated calls leave

@@ -168,8 +168,7 @@ public class Common {
 		strideLength = 0;
 		
 		
-        // Mode 4 is Context.MODE_MULTI_PROCESS.
-        sharedpreferences = ctx.getSharedPreferences(MyPREFERENCES, 4);
+        sharedpreferences = ctx.getSharedPreferences(MyPREFERENCES, Context.MODE_MULTI_PROCESS);
 		// The new address is stored before the read below, so macAddress comes back as the address
 		// that was just written.
 		if(isNewDevice) {
@@ -241,7 +240,7 @@ public class Common {
 		Gson gson = new Gson(); 
 		String json = gson.toJson(inputArr);
 		
-		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, 4);
+		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
 		prefsEditor.putString("historyArray", json);
 		// The stamp is 23:59:59 of the previous day; milliseconds keep the current value.
@@ -262,7 +261,7 @@ public class Common {
 	 * When nothing is stored, only the day count is reset and dataHistory is left as it was.
 	 */
 	public static void loadHistory() {
-		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, 4);
+		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_MULTI_PROCESS);
       Gson gson = new Gson();
       Gson gson2 = new Gson();
       String json = sharedpreferences.getString("historyArray", "");
@@ -284,7 +283,7 @@ public class Common {
 		Gson gson = new Gson(); 
 		String json = gson.toJson(inputArr);
 		
-		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, 4);
+		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
 		prefsEditor.putString("sleepArray", json);
 		dataSleepDate = new GregorianCalendar();
@@ -300,7 +299,7 @@ public class Common {
 	 * When nothing is stored, dataSleep and dataSleepDate are left as they were.
 	 */
 	public static void loadSleep() {
-		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, 4);
+		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_MULTI_PROCESS);
       Gson gson = new Gson();
       Gson gson2 = new Gson();
       String json = sharedpreferences.getString("sleepArray", "");
@@ -319,14 +318,14 @@ public class Common {
 		Gson gson = new Gson(); 
 		String json = gson.toJson(((DashboardFragment) arrFragment[0]). mScreen);
 		
-		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, 4);
+		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
 		prefsEditor.putString("dashboardData", json);
 		prefsEditor.commit();
 	}
 
 	public static void loadDashboard() {
-		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, 4);
+		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_MULTI_PROCESS);
 	    Gson gson = new Gson();
 	    String json = sharedpreferences.getString("dashboardData", "");
 	    if (json != "") {

@@ -126,12 +126,12 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 
-	// Result of the Bluetooth enable request (request code 1).
+	// Result of the Bluetooth enable request (REQUEST_ENABLE_BT).
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Bluetooth enable request cancelled, then exit
-		if(requestCode==1 && resultCode== RESULT_CANCELED)
+		if(requestCode==Common.REQUEST_ENABLE_BT && resultCode== RESULT_CANCELED)
 		{
 			Common.mBLE.bleStop();
 			this.finish();
