@@ -205,7 +205,7 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
 
     private void startScan() {
         boolean started = mBluetoothAdapter.startLeScan(this);
-        Common.printToast("startScan() started successfully: "+String.valueOf(started) );
+        Common.printToast("startScan() started successfully: "+started );
     }
 
     public void stopScan() {
@@ -217,10 +217,7 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
         Thread t = new Thread() {
             @Override
             public void run() {
-                try {
-                    runnable.run();
-                } finally {
-                }
+                runnable.run();
             }
         };
         t.start();
@@ -606,8 +603,8 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
     private void didUpdateValue_0xFED1(byte[] buffer) {
         if (buffer != null && buffer.length > 0) {
             byte[] value = new byte[buffer.length];
-            int length = (short) buffer.length;
-            System .arraycopy(buffer, 0, value, 0, length);
+            int length = buffer.length;
+            System.arraycopy(buffer, 0, value, 0, length);
             int time = Common.b2i(value[0]);
             if ((time & 0x80) != 0) {  //sleep mode
                 if (length < 2) return;
@@ -645,10 +642,8 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
                 // Sleep queries are sent only once the last history day has arrived, so sleep data
                 // is requested after all step history.
                 if ( time == (Common.daysofHistory - 1)) {
-                    int paramLength = Common.daysofSleep;
                     for (int i = 0; i < Common.daysofSleep; i += 18) {
                         issueSleepQueryForPosition((short)i);
-                        paramLength -= 18;
                     }
                 }
             }
@@ -686,8 +681,8 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
                             (value[10] != min) ) {
                         writeAlarm(new byte[]{(byte) 0x00,
                                              (Common.alarmOn != 0) ? (byte)0x80 : 0,
-                                             (byte)hour,
-                                             (byte)min           });
+                                             hour,
+                                             min           });
                     }
                 }
             }
@@ -696,21 +691,21 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
             // Minutes since midnight scaled by bmr. At 12:00 minutes = 720, so bmrCalorie =
             // bmr*720/18*125. The total below divides by 1,000,000 and is cast to short, so values
             // above 32767 wrap.
-            long bmrCalorie = (long)(Common.bmr * (cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) / 18 * 125);
+            long bmrCalorie = Common.bmr * (cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) / 18 * 125;
 
             ((DashboardFragment)Common.arrFragment[0]).setSteps(Integer.toString(Common.steps));
 
-            short totalCalorie = (short)(int)(((long) Common.calorie * Common.steps + bmrCalorie) / 1000000L);
-            Log.d(TAG, "total:bmr=" + (int) totalCalorie + ":" + bmrCalorie);
+            short totalCalorie = (short)(((long) Common.calorie * Common.steps + bmrCalorie) / 1000000L);
+            Log.d(TAG, "total:bmr=" + totalCalorie + ":" + bmrCalorie);
 
             int percent;
             // A goal of 0 would divide by zero, so it shows 0 percent. Percent is capped at 100
             // unless display100Goal is set.
             if (Common.goal != 0) {
                 if (Common.goalUnit == 0) {
-                    percent = (int) (Common.steps * 100 / Common.goal);
+                    percent = Common.steps * 100 / Common.goal;
                 } else {
-                    percent = (int) (totalCalorie * 100 / Common.goal);
+                    percent = totalCalorie * 100 / Common.goal;
                 }
                 if ((Common.display100Goal == 0) && (percent > 100))
                     percent = 100;
@@ -734,10 +729,8 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
                     issueStepQueryForDaysBeforeYesterday(i);
                 }
             } else if (Common.daysofSleep > 0) {
-                int paramLength = Common.daysofSleep;
                 for (int i = 0; i < Common.daysofSleep; i += 18) {
                     issueSleepQueryForPosition((short)i);
-                    paramLength -= 18;
                 }
             }
             Common.mActivity.runOnUiThread(new Runnable() {
@@ -766,16 +759,14 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
     }
 
     void issueStepQueryForDaysBeforeYesterday(byte day) {
-        byte[] temp = {day};
-        writeFED1(temp);
+        writeFED1(new byte[]{day});
     }
 
     void issueSleepQueryForPosition(short position) {
         // Sets bit 7 so the band treats the query as a sleep request, followed by the high bits of
         // position. For example, position 36 gives {0xA4, 0x00}. daysofSleep is capped at 144, so
         // the callers send at most 8 queries (positions 0, 18, ... 126).
-        byte[] temp = {(byte)((position & 0x7F) + 0x80), (byte)(position >> 7)};
-        writeFED1(temp);
+        writeFED1(new byte[]{(byte)((position & 0x7F) + 0x80), (byte)(position >> 7)});
     }
 
     private void setNotify_FED1() {
@@ -879,7 +870,7 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
             Common.loadSavedRecord(context);
 
             Calendar cal = Calendar.getInstance();
-            long bmrCalorie = (long)(Common.bmr * (cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) / 18 * 125);
+            long bmrCalorie = Common.bmr * (cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) / 18 * 125;
 
             data[0] = (byte)(cal.get(Calendar.HOUR_OF_DAY) | Common.hour24);
             data[1] = (byte)(cal.get(Calendar.MINUTE));

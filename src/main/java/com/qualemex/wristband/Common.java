@@ -85,7 +85,7 @@ public class Common {
      * Reads a byte as unsigned, 0..255; for example (byte)0xF0 is -16 and gives 240.
      */
     public static int b2i(byte b) {
-		return ((int) b) & 0xff;
+		return b & 0xff;
 	}
 
     public static void cancelToast() {
@@ -131,7 +131,7 @@ public class Common {
 
 
 		if (toastString == null) {
-			toastString = new String(st);
+			toastString = st;
 		} else {
 			toastString = toastString+"<br/>"+st;
 		}
@@ -236,9 +236,8 @@ public class Common {
 	 * Commits synchronously on the calling thread.
 	 */
 	public static void saveHistory() {
-		byte[][] inputArr = dataHistory;
 		Gson gson = new Gson(); 
-		String json = gson.toJson(inputArr);
+		String json = gson.toJson(dataHistory);
 		
 		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
@@ -250,8 +249,7 @@ public class Common {
 		dataHistoryDate.set(Calendar.SECOND, 59);
 		dataHistoryDate.add(Calendar.DATE, -1);
 		
-		Gson gson2 = new Gson(); 
-		String json2 = gson2.toJson(dataHistoryDate);
+		String json2 = gson.toJson(dataHistoryDate);
 		prefsEditor.putString("historyDate", json2);
 		prefsEditor.putInt("daysOfHistory", daysofHistory);
 		prefsEditor.commit();
@@ -263,14 +261,11 @@ public class Common {
 	public static void loadHistory() {
 		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_MULTI_PROCESS);
       Gson gson = new Gson();
-      Gson gson2 = new Gson();
       String json = sharedpreferences.getString("historyArray", "");
       String json2 = sharedpreferences.getString("historyDate", "");
       if (json != "" && json2 != "") {
-	      byte[][] obj = gson.fromJson(json, byte[][].class);
-	      dataHistory = obj;
-	      Calendar obj2 = gson2.fromJson(json2, Calendar.class);
-	      dataHistoryDate = obj2;
+	      dataHistory = gson.fromJson(json, byte[][].class);
+	      dataHistoryDate = gson.fromJson(json2, Calendar.class);
 	      daysofHistory = sharedpreferences.getInt("daysOfHistory", 0);
       }else {
     	  daysofHistory = 0;
@@ -279,17 +274,15 @@ public class Common {
 	}
 	
 	public static void saveSleep() {
-		byte[] inputArr = dataSleep;
 		Gson gson = new Gson(); 
-		String json = gson.toJson(inputArr);
+		String json = gson.toJson(dataSleep);
 		
 		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
 		prefsEditor.putString("sleepArray", json);
 		dataSleepDate = new GregorianCalendar();
 		
-		Gson gson2 = new Gson(); 
-		String json2 = gson2.toJson(dataSleepDate);
+		String json2 = gson.toJson(dataSleepDate);
 		prefsEditor.putString("sleepDate", json2);
 		prefsEditor.putInt("daysOfSleep", daysofSleep);
 		prefsEditor.commit();
@@ -301,22 +294,18 @@ public class Common {
 	public static void loadSleep() {
 		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_MULTI_PROCESS);
       Gson gson = new Gson();
-      Gson gson2 = new Gson();
       String json = sharedpreferences.getString("sleepArray", "");
       String json2 = sharedpreferences.getString("sleepDate", "");
       if (json != "" && json2 != "") {
-	      byte[] obj = gson.fromJson(json, byte[].class);
-	      dataSleep = obj;
-	      Calendar obj2 = gson2.fromJson(json2, Calendar.class);
-	      dataSleepDate = obj2;
+	      dataSleep = gson.fromJson(json, byte[].class);
+	      dataSleepDate = gson.fromJson(json2, Calendar.class);
 	      daysofSleep = sharedpreferences.getInt("daysOfSleep", 0);
       }
 	}
 
 	public static void saveDashboard() {
-		byte[] inputArr = dataSleep;
 		Gson gson = new Gson(); 
-		String json = gson.toJson(((DashboardFragment) arrFragment[0]). mScreen);
+		String json = gson.toJson(DashboardFragment.mScreen);
 		
 		sharedpreferences = mActivity.getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor prefsEditor = sharedpreferences.edit();
@@ -329,7 +318,7 @@ public class Common {
 	    Gson gson = new Gson();
 	    String json = sharedpreferences.getString("dashboardData", "");
 	    if (json != "") {
-	      ((DashboardFragment) arrFragment[0]).mScreen = gson.fromJson(json, DashboardScreen.class);
+	      DashboardFragment.mScreen = gson.fromJson(json, DashboardScreen.class);
 	    }
 	}
 	

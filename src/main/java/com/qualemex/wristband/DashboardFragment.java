@@ -110,7 +110,7 @@ public class DashboardFragment extends Fragment {
 		dashboardDistTextView.setText(mScreen.Dist);
 		// The percent text shrinks as it grows longer: 7 or more characters gives size 10, 5-6
 		// gives 20, 3-4 gives 27, and shorter gives 40.
-		String st = (String) dashboardPercentTextView.getText().toString(); 
+		String st = dashboardPercentTextView.getText().toString(); 
 		if (st.length() >= 7) {
 			dashboardPercentTextView.setTextSize(10);
 		} else {

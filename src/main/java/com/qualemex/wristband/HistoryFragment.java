@@ -51,7 +51,7 @@ public class HistoryFragment extends Fragment {
 
 		SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd");
 		// A whole day of bmr, by the dashboard's rule in BLE.didUpdateValue_0xFED2
-		long bmrCalorie = (long)(Common.bmr * 1440 / 18 * 125);
+		long bmrCalorie = Common.bmr * 1440 / 18 * 125;
 		for (int i = 0; i < Common.daysofHistory; i++) {
 			// Record i is the day i days before the stamp (yesterday) that saveHistory set
 			byte[] day = Common.dataHistory[i];
@@ -61,7 +61,7 @@ public class HistoryFragment extends Fragment {
 			// Steps in bytes 0-2 and exercise time in bytes 3-4, little-endian as in FED2
 			int steps = Common.b2i(day[0]) + (Common.b2i(day[1]) << 8) + (Common.b2i(day[2]) << 16);
 			int exTime = Common.b2i(day[3]) + (Common.b2i(day[4]) << 8);
-			short totalCalorie = (short)(int)(((long) Common.calorie * steps + bmrCalorie) / 1000000L);
+			short totalCalorie = (short)(((long) Common.calorie * steps + bmrCalorie) / 1000000L);
 
 			int percent = 0;
 			if (Common.goal != 0) {

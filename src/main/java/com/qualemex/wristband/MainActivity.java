@@ -86,7 +86,7 @@ public class MainActivity extends FragmentActivity {
 		// Set before the fragments and BLE are created, and read later by hideKeyboard.
 		Common.mActivity=this;
 		
-		Common.macAddress = new String("00:00:00:00:00:00");
+		Common.macAddress = "00:00:00:00:00:00";
 		Common.dataHistory = new byte[30][16];
 		Common.dataSleep = new byte[288];			
 			

@@ -165,7 +165,7 @@ public class SettingFragment extends Fragment {
 			
 			// Load saved Mac Address
 			if(sharedPreferences.contains("macAddress")) {
-				Common.macAddress = new String(sharedPreferences.getString("macAddress",""));
+				Common.macAddress = sharedPreferences.getString("macAddress","");
 			}
 
 			// Load Enable 100 % Goal Display

@@ -56,7 +56,7 @@ public class SleepFragment extends Fragment {
 	 * 144 bars × 5.34 ≈ 769 pixels; starting at x = 77, they end near 846, inside the 853-pixel
 	 * bitmap.
 	 */
-	final float SEGMENT_WIDTH = (float) 5.34; // Each bar uses this width (Width for all = 853 pixels)
+	final float SEGMENT_WIDTH = 5.34f; // Each bar uses this width (Width for all = 853 pixels)
 		
 	LinearLayout layout;
 	
