@@ -184,8 +184,8 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
             mRssis.add(rssi);
         } else if (bleState == BLE_CONNECTING) {
             String dAddress = device.getAddress();
-            for (BluetoothDevice temp : mDevices) {
-                if (temp.getAddress().equals(dAddress)) {
+            for (BluetoothDevice known : mDevices) {
+                if (known.getAddress().equals(dAddress)) {
                     Common.printToast("duplicated device found");
                     Log.d(TAG, "duplicate device found: " + dAddress);
                     return;
@@ -484,7 +484,7 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
                 if (bleState == BLE_DISCONNECTED)
                     mConnectedGatt.connect();
                 mConnectedGatt.writeDescriptor(descriptorWriteQueue.element());
-                cmdIssued = DESC_WRITE;
+                cmdIssued = CMD_DESC_WRITE;
                 setTimeout();
             } else if (characteristicWriteFED1DataQueue.size() > 0) {
                 if (disconnectRunnable != null)
@@ -521,9 +521,7 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
                 } else if (characteristicReadDataQueue.element() == 2) {
                     mConnectedGatt.readCharacteristic(mCharacteristic_FED2);
                 }
-                // cmdIssued is only compared against CMD_READY, so any non-zero value marks a
-                // command in flight.
-                cmdIssued = CHAR_READ;
+                cmdIssued = CMD_CHAR_READ;
                 setTimeout();
             }
         }

@@ -112,8 +112,8 @@ public class SleepFragment extends Fragment {
 	void updateLastSync() {
 		SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		if(Common.dataSleepDate != null) {
-			Date storeDateString = Common.dataSleepDate.getTime();
-			lastSyncDateTextView.setText("Last Sync: " + sdFormat.format(storeDateString));	
+			Date lastSync = Common.dataSleepDate.getTime();
+			lastSyncDateTextView.setText("Last Sync: " + sdFormat.format(lastSync));	
 		} else {
 			lastSyncDateTextView.setText("Never Sync Before");
 		}
