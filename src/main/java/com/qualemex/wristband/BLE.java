@@ -436,7 +436,9 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
         // flight running. The GATT callbacks that call it and timeoutQueue share one lock, as
         // they come on a binder thread and the timeouts on the main thread.
         void queueManager(final int msg) {
-            if (timeoutQueueRunnable != null && msg != CHAR_NOTIFIED) {
+            // a notification does not advance the queue, nor end the command in flight
+            if (msg == CHAR_NOTIFIED) return;
+            if (timeoutQueueRunnable != null) {
                 handler.removeCallbacks(timeoutQueueRunnable);     //stop the timer first
                 timeoutQueueRunnable = null;    // one already running sees that it was stopped
             }
@@ -466,11 +468,8 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
                     break;
             }
 
-            // a notification does not advance the queue, nor end the command in flight
-            if (msg != CHAR_NOTIFIED) {
-                cmdIssued = CMD_READY;
-                this.dispatchQueue();
-            }
+            cmdIssued = CMD_READY;
+            this.dispatchQueue();
         }
 
         private void dispatchQueue() {
