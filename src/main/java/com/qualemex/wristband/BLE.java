@@ -688,7 +688,7 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
             // Minutes since midnight scaled by bmr. At 12:00 minutes = 720, so bmrCalorie =
             // bmr*720/18*125. The total below divides by 1,000,000 and is cast to short, so values
             // above 32767 wrap.
-            long bmrCalorie = Common.bmr * (cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) / 18 * 125;
+            long bmrCalorie = (long) Common.bmr * (cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) / 18 * 125;
 
             ((DashboardFragment)Common.arrFragment[0]).setSteps(Integer.toString(Common.steps));
 
@@ -867,7 +867,7 @@ public class BLE implements BluetoothAdapter.LeScanCallback{
             Common.loadSavedRecord(context);
 
             Calendar cal = Calendar.getInstance();
-            long bmrCalorie = Common.bmr * (cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) / 18 * 125;
+            long bmrCalorie = (long) Common.bmr * (cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) / 18 * 125;
 
             data[0] = (byte)(cal.get(Calendar.HOUR_OF_DAY) | Common.hour24);
             data[1] = (byte)(cal.get(Calendar.MINUTE));

@@ -51,7 +51,7 @@ public class HistoryFragment extends Fragment {
 
 		SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd");
 		// A whole day of bmr, by the dashboard's rule in BLE.didUpdateValue_0xFED2
-		long bmrCalorie = Common.bmr * 1440 / 18 * 125;
+		long bmrCalorie = (long) Common.bmr * 1440 / 18 * 125;
 		for (int i = 0; i < Common.daysofHistory; i++) {
 			// Record i is the day i days before the stamp (yesterday) that saveHistory set
 			byte[] day = Common.dataHistory[i];

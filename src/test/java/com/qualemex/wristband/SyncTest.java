@@ -113,6 +113,12 @@ public class SyncTest {
 		assertEquals("2224", text(activity, R.id.dashboardCalTextView));
 		HistoryFragmentTest.assertRow(HistoryFragmentTest.rows(activity), 1, HistoryFragmentTest.daysAgo(1),
 				"60000", "0", " 0:00", "2224");
+
+		// Male, 41, 190 cm, 120 kg: a bmr of 218750, past an int's range over a whole day
+		RuntimeEnvironment.getApplication().getSharedPreferences(Common.MyPREFERENCES, 0).edit()
+				.putInt("userAge", 41).putFloat("userHeight", 190f).putFloat("userWeight", 120f).commit();
+		HistoryFragmentTest.assertRow(HistoryFragmentTest.rows(RunApp.startApp()), 1, HistoryFragmentTest.daysAgo(1),
+				"60000", "0", " 0:00", "6907");
 	}
 
 	@Test
